@@ -19,6 +19,8 @@ public abstract class AJAXSocket
     public int       updateInterval  = 5000;     //interval in milliseconds between 2 request attempts
     public String    targetURL       = null;     //targeturl identifies the server to send / receive update-messages to / from
     protected AlarmManager updateTask = null;
+    protected Handler      updateHandler  = null;   //handler and runnable of the running update loop, kept for stopUpdateLoop
+    protected Runnable     updateRunnable = null;
 
     
     
@@ -69,9 +71,10 @@ public abstract class AJAXSocket
         openSocket();
     }
     
-    //intended to stop the update loop (currently does nothing)
+    //stops the update loop
     protected final void stopUpdateLoop()
     {
+        if(updateHandler != null) { updateHandler.removeCallbacks(updateRunnable); }
     }
     
     //starts the update loop
@@ -81,16 +84,17 @@ public abstract class AJAXSocket
         // A Handler built without a Looper binds to the calling thread's Looper, so this must run
         // on a thread that has one, such as the main thread; otherwise the constructor throws.
         final Handler h = new Handler();
-        h.postDelayed(new Runnable()
+        updateHandler = h;
+        updateRunnable = new Runnable()
         {
             @Override
             public void run()
             {
                 that.onUpdate();
-                // The delay is a fixed 1000 ms; neither updateInterval field is read by this loop.
-                h.postDelayed(this, 1000);   //reschedule every second
+                h.postDelayed(this, that.updateInterval);   //reschedule after updateInterval
             }
-        }, 1000);
+        };
+        h.postDelayed(updateRunnable, updateInterval);
     }
     
     //called to open a socket-connection

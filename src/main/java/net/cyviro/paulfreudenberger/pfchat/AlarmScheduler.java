@@ -18,8 +18,8 @@ public class AlarmScheduler
         final long interval = 5000; //5sec
         long timeToWakeUp = System.currentTimeMillis();
         long wakeUpTime =  timeToWakeUp + interval;
-        // The first trigger is now, not wakeUpTime. Inexact repeating lets the system shift and
-        // batch deliveries, so 5000 ms is not guaranteed.
-        manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), interval, pendingAlarmIntent);
+        // The first trigger is wakeUpTime. Inexact repeating lets the system shift and batch
+        // deliveries, so 5000 ms is not guaranteed.
+        manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, wakeUpTime, interval, pendingAlarmIntent);
     }
 }

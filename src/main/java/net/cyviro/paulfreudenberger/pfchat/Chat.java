@@ -27,10 +27,6 @@ public class Chat extends AJAXSocket
     public static final int GETMESSAGES_STATE_PENDING    = 2;
 
     public int       getMessagesState    = GETMESSAGES_STATE_RECEIVED;    //prevent call of getmessages when there is an asynchronous request pending and the response have not yet been received
-    /**
-     * This field hides AJAXSocket.updateInterval, so assignments in Chat change only this copy.
-     */
-    public int       updateInterval      = 1000;                     //interval in milliseconds between 2 request attempts
     public int       chatroomid          = 0;
     public JSONArray arrMessages         = null; //an array with all messages from the chat
     public GUI       gui                 = null; //stores all references to android layout-elements

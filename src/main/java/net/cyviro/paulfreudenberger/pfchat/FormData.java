@@ -69,8 +69,8 @@ public class FormData
     //updates / creates a key-value pair within the formdata object
     public void set(String argKey, Object argValue)
     {
-        // Unlike append, a non-String value throws ClassCastException, and null is stored as null.
-        String strValue = (String)argValue;
+        // Converted like append: 5 becomes "5" and null "null".
+        String strValue = String.valueOf(argValue);
         dataMap.put(argKey, strValue);
     }
     

@@ -114,8 +114,8 @@ public class XMLHttpRequest {
 		// Without an active connected network nothing is sent, readyState stays OPENED and the
 		// listener is never called.
 		if(networkIsAvailable()) {
-			// Only an instance whose open() was never called is rejected here.
-			if(this.readyState < XMLHttpRequest.READY_STATE_OPENED) {
+			// Only an opened instance that has not been sent yet is accepted here.
+			if(this.readyState != XMLHttpRequest.READY_STATE_OPENED) {
 				throw new RuntimeException("You are only allowed to send data via XMLHttpRequest once per Instance");
 			}
 
