@@ -38,6 +38,12 @@ public class MainActivity extends AppCompatActivity
     MainActivity that = this;
     private PendingIntent pendingIntent;
 
+    //address of the chat server: the Java system property pfchat.server, by default https://chat-server.example
+    public static String serverURL()
+    {
+        return System.getProperty("pfchat.server", "https://chat-server.example");
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -59,7 +65,7 @@ public class MainActivity extends AppCompatActivity
         CookieHandler.setDefault( cookieManager );
 
         XMLHttpRequest hr = new XMLHttpRequest(getBaseContext());
-        hr.open("POST", "https://chat-server.example/lib/easylogin/ajax/isloggedin", true);
+        hr.open("POST", serverURL() + "/lib/easylogin/ajax/isloggedin", true);
         hr.setOnReadyStateChangeListener(new XMLHttpRequest.OnReadyStateChangeListener()
         {
             @Override
@@ -79,7 +85,7 @@ public class MainActivity extends AppCompatActivity
         hr.send();
         
         //create new chat instance
-        chat = new Chat("https://chat-server.example/chat", this);
+        chat = new Chat(serverURL() + "/chat", this);
         
         //setup material design compatible toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -144,7 +150,7 @@ public class MainActivity extends AppCompatActivity
         // Repeats the login check on every return to the foreground. On first start both onCreate
         // and onResume send one.
         XMLHttpRequest hr = new XMLHttpRequest(getBaseContext());
-        hr.open("POST", "https://chat-server.example/lib/easylogin/ajax/isloggedin", true);
+        hr.open("POST", serverURL() + "/lib/easylogin/ajax/isloggedin", true);
         hr.setOnReadyStateChangeListener(new XMLHttpRequest.OnReadyStateChangeListener()
         {
             @Override

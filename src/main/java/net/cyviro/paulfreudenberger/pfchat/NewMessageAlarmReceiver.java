@@ -20,7 +20,7 @@ public class NewMessageAlarmReceiver extends BroadcastReceiver
         // returns.
         subcontext = context;
         XMLHttpRequest hr = new XMLHttpRequest(context);
-        hr.open("POST", "https://chat-server.example/lib/livechat/ajax/getmessagecount", true);
+        hr.open("POST", MainActivity.serverURL() + "/lib/livechat/ajax/getmessagecount", true);
         hr.setOnReadyStateChangeListener(new XMLHttpRequest.OnReadyStateChangeListener()
         {
             @Override
