@@ -36,6 +36,9 @@ public abstract class AJAXSocket
     //gets called when a message was received from the server
     protected void onMessage(JSONObject jsonObject)   { }
 
+    //gets called when a request has finished without an answer (a status other than 200, or no network)
+    protected void onError()    { }
+
     
     //--------------------------------------------------------------------------
     //---------------------------[ PUBLIC / PROTECTED ]-------------------------
@@ -163,9 +166,10 @@ public abstract class AJAXSocket
             @Override
             public void onReadyStateChange(XMLHttpRequest hr)
             {
-                // Only a finished request (readyState 4) with HTTP 200 is parsed; every other
-                // status is ignored without notice.
+                // Only a finished request (readyState 4) with HTTP 200 is parsed; any other finished
+                // request is reported to onError.
                 if(hr.status == 200 && hr.readyState == 4) { that.messagein(hr.responseText); }
+                else if(hr.readyState == 4) { that.onError(); }
             }
         });
         if(argPostMessage instanceof FormData)

@@ -198,6 +198,12 @@ public class Chat extends AJAXSocket
         getMessages();
     }
 
+    //overrided onerror method (a failed request, e.g. getmessages, no longer blocks the next getmessages)
+    @Override public void onError()
+    {
+        getMessagesState = GETMESSAGES_STATE_RECEIVED;
+    }
+
     //overrided onmessage method (is called after an incoming message has successfully been received)
     @Override public void onMessage(JSONObject jsonObject)
     {

@@ -19,6 +19,8 @@ public class NewMessageAlarmReceiver extends BroadcastReceiver
         // Kept in a field so the request callback can still reach the context after onReceive
         // returns.
         subcontext = context;
+        // Keeps the broadcast, and with it the process, alive until the answer has been handled.
+        final PendingResult pendingResult = goAsync();
         XMLHttpRequest hr = new XMLHttpRequest(context);
         hr.open("POST", MainActivity.serverURL() + "/lib/livechat/ajax/getmessagecount", true);
         hr.setOnReadyStateChangeListener(new XMLHttpRequest.OnReadyStateChangeListener()
@@ -30,26 +32,28 @@ public class NewMessageAlarmReceiver extends BroadcastReceiver
                 {
                     JSONObject jsonObject;
                     try { jsonObject = new JSONObject(hr.responseText);  }
-                    catch(Exception ex) { return; }
+                    catch(Exception ex) { pendingResult.finish(); return; }
                     if(jsonObject.optBoolean("success") == true)
                     {
                         // optInt gives 0 when "data" is missing or not numeric.
                         int newMessageCount = jsonObject.optInt("data");
                         // Mode 0 is Context.MODE_PRIVATE.
                         SharedPreferences settings = that.subcontext.getSharedPreferences(PREFS_NAME, 0);
-                        int oldMessageCount = settings.getInt("messageCount", 0);
+                        // -1 when no count has been stored yet (first run).
+                        int oldMessageCount = settings.getInt("messageCount", -1);
                         if(oldMessageCount != newMessageCount)
                         {
                             SharedPreferences.Editor SPEEditor = settings.edit();
                             SPEEditor.putInt("messageCount", newMessageCount);
                             SPEEditor.commit();
-                            // Example: stored 3, server 5, activity paused -> notification. Stored
-                            // 0 (first run), server 5 -> only stores 5.
-                            if((MainActivity.isActive != true) && (oldMessageCount != 0))   { NewMessageNotification.notify(that.subcontext, "Eine neue Nachricht", 1); }
+                            // Example: stored 3, server 5, activity paused -> notification. Nothing
+                            // stored (first run), server 5, or a count that went down -> only stores it.
+                            if((MainActivity.isActive != true) && (oldMessageCount != -1) && (newMessageCount > oldMessageCount))   { NewMessageNotification.notify(that.subcontext, "Eine neue Nachricht", 1); }
                         }
                     }
                     else { NewMessageNotification.notify(that.subcontext, "Error getting Messagecount", 1); }
                 }
+                pendingResult.finish();
             }
         });
         hr.send();

@@ -111,8 +111,8 @@ public class XMLHttpRequest {
 	}
 
 	public void send(String mPost) {
-		// Without an active connected network nothing is sent, readyState stays OPENED and the
-		// listener is never called.
+		// Without an active connected network nothing is sent; the request finishes at once with
+		// status 0 and an empty responseText, and the listener is called.
 		if(networkIsAvailable()) {
 			// Only an opened instance that has not been sent yet is accepted here.
 			if(this.readyState != XMLHttpRequest.READY_STATE_OPENED) {
@@ -127,6 +127,10 @@ public class XMLHttpRequest {
 			}
 			// Set after execute() has queued the task; onPostExecute later moves it to DONE.
 			readyState = XMLHttpRequest.READY_STATE_LOADING;
+		} else {
+			responseText = "";
+			readyState = XMLHttpRequest.READY_STATE_DONE;
+			if(mListener != null) mListener.onReadyStateChange(that);
 		}
 	}
 
@@ -169,6 +173,8 @@ public class XMLHttpRequest {
 				// Follow redirects manually, at most a few times; after that the last response is read
 				while(i <= 5) {
 					redirect = false;
+					// The connection of a redirect is released before the next one is opened.
+					if(urlConnection != null) urlConnection.disconnect();
 					// connectionWrapper returns null on any setup or write failure, so this line
 					// then throws and the catch leaves responseText empty.
 					urlConnection = connectionWrapper(url, xhr.getRequestMethod(), xhr.getPostContent().getBytes(ENCODING_TYPE));
@@ -224,9 +230,8 @@ public class XMLHttpRequest {
 				urlConnection.setInstanceFollowRedirects(true);
 				urlConnection.setUseCaches(false);
 
-				// A POST with an empty body is sent as GET, and custom headers are only applied to
-				// POST.
-				if(requestMethod.equals("POST") && postDataBytes.length != 0) {
+				// Custom headers are only applied to POST, which is also sent with an empty body.
+				if(requestMethod.equals("POST")) {
 					urlConnection.setRequestMethod("POST");
 
 					Map<String, String> customHeaders = getRequestHeaders();

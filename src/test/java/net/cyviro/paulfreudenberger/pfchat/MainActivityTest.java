@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 
@@ -46,6 +48,23 @@ public class MainActivityTest
         StandIn.upload(room, "Support", "Wie kann ich helfen?");
         StandIn.poll();
         assertTrue(activity.txtvChatWindow.getText().toString().matches("Support" + TIME + "Guten Tag\r\nSupport" + TIME + "Wie kann ich helfen\\?\r\n"));
+    }
+
+    @Test public void pollingGoesOnAfterAFailedGetmessages() throws Exception
+    {
+        MainActivity activity = StandIn.startMain().get();
+        String targetURL = activity.chat.targetURL;
+        activity.chat.targetURL = MainActivity.serverURL() + "/missing";   //the stand-in answers 404
+        StandIn.poll();
+        activity.chat.targetURL = targetURL;
+        ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivityManager.getActiveNetworkInfo();
+        shadowOf(connectivityManager).setActiveNetworkInfo(null);   //no network
+        StandIn.poll();
+        shadowOf(connectivityManager).setActiveNetworkInfo(network);
+        StandIn.upload(activity.chat.chatroomid, "Support", "Noch da");
+        StandIn.poll();
+        assertTrue(activity.txtvChatWindow.getText().toString().matches("Support" + TIME + "Noch da\r\n"));
     }
 
     @Test public void sendClearsTheFieldAndShowsTheMessage()

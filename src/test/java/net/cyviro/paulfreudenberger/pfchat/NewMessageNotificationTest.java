@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
@@ -65,6 +66,10 @@ public class NewMessageNotificationTest
 
         alarm.send();
         StandIn.idle();
+        //the receiver keeps its broadcast open until the answer is handled, then ends it
+        BroadcastReceiver receiver = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().get(0).broadcastReceiver;   //the manifest's one receiver
+        assertTrue(shadowOf(receiver).wentAsync());
+        assertTrue(shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture().isDone());
         assertEquals(null, postedText());
         assertTrue(context.getSharedPreferences(NewMessageAlarmReceiver.PREFS_NAME, 0).getInt("messageCount", 0) > 0);
 
