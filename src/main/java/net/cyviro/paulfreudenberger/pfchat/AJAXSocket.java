@@ -166,10 +166,9 @@ public abstract class AJAXSocket
             @Override
             public void onReadyStateChange(XMLHttpRequest hr)
             {
-                // Only a finished request (readyState 4) with HTTP 200 is parsed; any other finished
-                // request is reported to onError.
-                if(hr.status == 200 && hr.readyState == 4) { that.messagein(hr.responseText); }
-                else if(hr.readyState == 4) { that.onError(); }
+                // Only a finished request with HTTP 200 is parsed; any other finished request is reported to onError.
+                if(hr.status == XMLHttpRequest.HTTP_STATUS_OK && hr.readyState == XMLHttpRequest.READY_STATE_DONE) { that.messagein(hr.responseText); }
+                else if(hr.readyState == XMLHttpRequest.READY_STATE_DONE) { that.onError(); }
             }
         });
         if(argPostMessage instanceof FormData)

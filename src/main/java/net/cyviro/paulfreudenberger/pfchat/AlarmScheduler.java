@@ -14,7 +14,7 @@ public class AlarmScheduler
         // Request code 0 plus FLAG_UPDATE_CURRENT always yields the same PendingIntent, so each
         // call replaces the earlier alarm instead of adding a second one.
         PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(context, alarmRequestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager manager = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager manager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         final long interval = 5000; //5sec
         long timeToWakeUp = System.currentTimeMillis();
         long wakeUpTime =  timeToWakeUp + interval;

@@ -52,7 +52,7 @@ public class LoginActivity extends AppCompatActivity
             public void onReadyStateChange(XMLHttpRequest hr)
             {
                 boolean success = false;
-                try { success = hr.status == 200 && new JSONObject(hr.responseText).optBoolean("success"); }
+                try { success = hr.status == XMLHttpRequest.HTTP_STATUS_OK && new JSONObject(hr.responseText).optBoolean("success"); }
                 catch(Exception ex) { }
                 if(success) { that.finish(); }
                 else { Toast.makeText(that, R.string.login_failed, Toast.LENGTH_LONG).show(); }

@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity
             public void onReadyStateChange(XMLHttpRequest hr)
             {
                 // A non-200 status or unparseable JSON leaves the field's enabled state as it was.
-                if(hr.status == 200 && hr.readyState == 4)
+                if(hr.status == XMLHttpRequest.HTTP_STATUS_OK && hr.readyState == XMLHttpRequest.READY_STATE_DONE)
                 {
                     JSONObject object;
                     try { object = new JSONObject(hr.responseText); }
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onReadyStateChange(XMLHttpRequest hr)
             {
-                if(hr.status == 200 && hr.readyState == 4)
+                if(hr.status == XMLHttpRequest.HTTP_STATUS_OK && hr.readyState == XMLHttpRequest.READY_STATE_DONE)
                 {
                     JSONObject object;
                     try { object = new JSONObject(hr.responseText); }

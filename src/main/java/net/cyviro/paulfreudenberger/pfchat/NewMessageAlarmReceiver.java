@@ -28,7 +28,7 @@ public class NewMessageAlarmReceiver extends BroadcastReceiver
             @Override
             public void onReadyStateChange(XMLHttpRequest hr)
             {
-                if(hr.status == 200 && hr.readyState == 4)
+                if(hr.status == XMLHttpRequest.HTTP_STATUS_OK && hr.readyState == XMLHttpRequest.READY_STATE_DONE)
                 {
                     JSONObject jsonObject;
                     try { jsonObject = new JSONObject(hr.responseText);  }
@@ -37,8 +37,7 @@ public class NewMessageAlarmReceiver extends BroadcastReceiver
                     {
                         // optInt gives 0 when "data" is missing or not numeric.
                         int newMessageCount = jsonObject.optInt("data");
-                        // Mode 0 is Context.MODE_PRIVATE.
-                        SharedPreferences settings = that.subcontext.getSharedPreferences(PREFS_NAME, 0);
+                        SharedPreferences settings = that.subcontext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                         // -1 when no count has been stored yet (first run).
                         int oldMessageCount = settings.getInt("messageCount", -1);
                         if(oldMessageCount != newMessageCount)
