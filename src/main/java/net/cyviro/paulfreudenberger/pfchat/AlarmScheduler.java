@@ -16,8 +16,7 @@ public class AlarmScheduler
         PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(context, alarmRequestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager manager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         final long interval = 5000; //5sec
-        long timeToWakeUp = System.currentTimeMillis();
-        long wakeUpTime =  timeToWakeUp + interval;
+        long wakeUpTime = System.currentTimeMillis() + interval;
         // The first trigger is wakeUpTime. Inexact repeating lets the system shift and batch
         // deliveries, so 5000 ms is not guaranteed.
         manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, wakeUpTime, interval, pendingAlarmIntent);

@@ -1,12 +1,9 @@
 package net.cyviro.paulfreudenberger.pfchat;
 
 import android.app.Activity;
-import android.support.design.widget.FloatingActionButton;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.widget.EditText;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -77,11 +74,11 @@ public class Chat extends AJAXSocket
         gui = new GUI(argActivity); //init gui and def variables
         
         //initialize android layout-elements
-        gui.chatWindow = (TextView) argActivity.findViewById(R.id.txtvChatWindow);
-        gui.chatroomId = (EditText) argActivity.findViewById(R.id.txtChatroomId);
-        gui.message = (EditText) argActivity.findViewById(R.id.txtMessage);
-        gui.submitMessage = (FloatingActionButton) argActivity.findViewById(R.id.fab);
-        gui.scrollView = (ScrollView) argActivity.findViewById(R.id.svChatWindow);
+        gui.chatWindow = argActivity.findViewById(R.id.txtvChatWindow);
+        gui.chatroomId = argActivity.findViewById(R.id.txtChatroomId);
+        gui.message = argActivity.findViewById(R.id.txtMessage);
+        gui.submitMessage = argActivity.findViewById(R.id.fab);
+        gui.scrollView = argActivity.findViewById(R.id.svChatWindow);
         
         //add a textchangedlistener to the chatroomid-textbox that stores the newly entered chatroomid
         gui.chatroomId.addTextChangedListener(new TextWatcher()
@@ -92,7 +89,7 @@ public class Chat extends AJAXSocket
             {
                 // Empty or non-numeric text leaves chatroomid unchanged. setText in switchChatroom
                 // also triggers this and stores the same id again.
-                try { int newChatroomId = Integer.parseInt(textbox.toString()); that.chatroomid = newChatroomId; } //parse new textbox value to int and assign it to chatroomid
+                try { that.chatroomid = Integer.parseInt(textbox.toString()); } //parse new textbox value to int and assign it to chatroomid
                 catch(Exception ex) {   }
             }
         });
@@ -105,10 +102,9 @@ public class Chat extends AJAXSocket
     */
     public void switchChatroom(int argNewChatroomId)
     {
-        int newChatroomId = argNewChatroomId;
-        that.chatroomid = newChatroomId;
+        that.chatroomid = argNewChatroomId;
         // Triggers the TextWatcher above, which re-parses the text and stores the same id.
-        gui.chatroomId.setText(String.valueOf(newChatroomId));
+        gui.chatroomId.setText(String.valueOf(argNewChatroomId));
         gui.message.requestFocus();
         getMessages();
     }
@@ -153,11 +149,10 @@ public class Chat extends AJAXSocket
     public void writeMessagesToChatWindow()
     {
         String output = "";
-        JSONArray arrNewMessages = arrMessages;
         // arrMessages must be non-null here; the only shown caller assigns it just before calling.
-        for(int i = 0; i < arrNewMessages.length(); i++)
+        for(int i = 0; i < arrMessages.length(); i++)
         {
-            JSONObject message = arrNewMessages.optJSONObject(i);   //get the i-th message json object
+            JSONObject message = arrMessages.optJSONObject(i);   //get the i-th message json object
             Date dateCreated = parseSQLDate(message.optString("datecreated")); //convert the json datestring into a java date
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm"); //define time format
             String timePart = timeFormat.format(dateCreated); //get hour and minutes

@@ -51,9 +51,9 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         isActive = true;
         
-        txtvChatWindow = (TextView) findViewById(R.id.txtvChatWindow);
-        txtMessage = (EditText) findViewById(R.id.txtMessage);
-        txtChatroomId = (EditText) findViewById(R.id.txtChatroomId);
+        txtvChatWindow = findViewById(R.id.txtvChatWindow);
+        txtMessage = findViewById(R.id.txtMessage);
+        txtChatroomId = findViewById(R.id.txtChatroomId);
         // Stays disabled until an isloggedin reply reports success true.
         txtChatroomId.setEnabled(false);
 
@@ -88,12 +88,12 @@ public class MainActivity extends AppCompatActivity
         chat = new Chat(serverURL() + "/chat", this);
         
         //setup material design compatible toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("PFChat");
         
         //setup submit/send-message button
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener()
         {
             @Override

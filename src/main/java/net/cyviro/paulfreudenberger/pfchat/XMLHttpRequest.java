@@ -121,7 +121,7 @@ public class XMLHttpRequest {
 
 			try {
 				postContent = mPost;
-				new RequestWrapper().execute(new XMLHttpRequest[] { this });
+				new RequestWrapper().execute(this);
 			} catch(Exception e) {
 				responseText = "";
 			}
