@@ -42,9 +42,9 @@ public class NewMessageAlarmReceiver extends BroadcastReceiver
                         int oldMessageCount = settings.getInt("messageCount", -1);
                         if(oldMessageCount != newMessageCount)
                         {
-                            SharedPreferences.Editor SPEEditor = settings.edit();
-                            SPEEditor.putInt("messageCount", newMessageCount);
-                            SPEEditor.commit();
+                            SharedPreferences.Editor editor = settings.edit();
+                            editor.putInt("messageCount", newMessageCount);
+                            editor.commit();
                             // Example: stored 3, server 5, activity paused -> notification. Nothing
                             // stored (first run), server 5, or a count that went down -> only stores it.
                             if((MainActivity.isActive != true) && (oldMessageCount != -1) && (newMessageCount > oldMessageCount))   { NewMessageNotification.notify(that.subcontext, "Eine neue Nachricht", 1); }
